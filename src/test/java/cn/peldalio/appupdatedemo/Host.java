@@ -1,0 +1,70 @@
+package cn.peldalio.appupdatedemo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+
+import cn.peldalio.app.update.service.ApkDownloadService;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.ArrayList;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The host's parts that Robolectric lacks, for the launcher and the tests: the system creates ApkDownloadService
+ * and hands its binder to bindService, an installer resolves APKs, and the user may grant "install unknown apps".
+ * Network work runs on the calling thread, so that idling the main looper finishes what is in flight.
+ */
+final class Host {
+    static final String APK = "application/vnd.android.package-archive";
+    static ApkDownloadService service;
+
+    private Host() {
+    }
+
+    static MainActivity start(boolean installGranted) throws Exception {
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(ApkDownloadService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ApkDownloadService.class), service.onBind(null));
+        ComponentName installer = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addDataType(APK);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(installer);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(installer, filter);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(installGranted);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Presses the shown dialog's button or the screen's view with this label, then lets the main looper run. */
+    static void press(MainActivity activity, String label) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ArrayList<View> found = new ArrayList<>();
+        if (dialog != null && dialog.isShowing()) {
+            for (int which : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+                Button button = dialog.getButton(which);
+                if (label.contentEquals(button.getText())) found.add(button);
+            }
+        }
+        if (found.isEmpty()) {
+            activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        }
+        if (found.isEmpty()) throw new IllegalArgumentException("nothing to press is labelled " + label);
+        found.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
