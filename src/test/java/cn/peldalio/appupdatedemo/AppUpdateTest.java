@@ -1,20 +1,79 @@
 package cn.peldalio.appupdatedemo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
+    static final File SERVER = new File("target/server");
+    static final String FAILED = "检查更新失败，请检查您的网络连接";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private HttpServer server;
+
+    /** Serves the built APK and this check JSON (none: a 404) where the check_url setting points. */
+    private void serve(String checkJson) throws Exception {
+        File dir = folder.newFolder();
+        Files.copy(new File(SERVER, "app.apk").toPath(), new File(dir, "app.apk").toPath());
+        if (checkJson != null) Files.write(new File(dir, "check.json").toPath(), checkJson.getBytes("UTF-8"));
+        stop();
+        String checkUrl = RuntimeEnvironment.getApplication().getString(R.string.check_url);
+        server = UpdateServer.start(dir, Uri.parse(checkUrl).getPort());
+    }
+
+    @After
+    public void stop() {
+        if (server != null) server.stop(0);
+        server = null;
+    }
+
+    private static String check(long version, String sourceUrl) {
+        return "{\"code\":0,\"data\":{\"version\":" + version + ",\"versionName\":\"v" + version
+                + "\",\"sourceUrl\":\"" + sourceUrl + "\"}}";
+    }
+
+    private static List<Notification> notifications() {
+        Context app = RuntimeEnvironment.getApplication();
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    private static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
 
     @Test
     public void startShowsTheAppAndBindsTheService() throws Exception {
@@ -26,5 +85,46 @@ public class AppUpdateTest {
         assertEquals(0, ((ProgressBar) activity.findViewById(R.id.m_progress_bar)).getProgress());
         assertTrue(activity.findViewById(R.id.tv_rate) instanceof TextView);
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void newerVersionOpensTheUpdateDialog() throws Exception {
+        serve(check(2, "http://localhost:8089/app.apk"));
+        MainActivity activity = Host.start(true);
+
+        Host.press(activity, "检查更新");
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("温馨提示", shadowOf(dialog).getTitle().toString());
+        assertEquals("系统检测到有新版本(v2),是否立即更新?", shadowOf(dialog).getMessage().toString());
+        assertTrue(activity.findViewById(R.id.btn_check_update).isEnabled());
+    }
+
+    @Test
+    public void sameVersionIsTheLatest() throws Exception {
+        serve(check(1, "http://localhost:8089/app.apk"));
+        MainActivity activity = Host.start(true);
+
+        Host.press(activity, "检查更新");
+
+        assertEquals("当前为最新版本", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void failedChecksToastAndEnableTheButtonAgain() throws Exception {
+        MainActivity activity = Host.start(true);
+        String[] answers = {"{\"code\":1,\"data\":{\"version\":2}}", "{\"code\":0}", null, "no server"};
+        for (String answer : answers) {
+            ShadowToast.reset();
+            if ("no server".equals(answer)) stop(); else serve(answer);
+
+            Host.press(activity, "检查更新");
+
+            assertEquals(answer, FAILED, ShadowToast.getTextOfLatestToast());
+            assertTrue(answer, activity.findViewById(R.id.btn_check_update).isEnabled());
+        }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
