@@ -71,8 +71,8 @@ public class AppUpdateTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
-    private static Intent started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    private static Intent started(MainActivity activity) {
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     @Test
@@ -126,5 +126,79 @@ public class AppUpdateTest {
             assertTrue(answer, activity.findViewById(R.id.btn_check_update).isEnabled());
         }
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void emptyCheckUrlDestPathOrSourceUrlOnlyToast() throws Exception {
+        serve(check(2, ""));
+        MainActivity activity = Host.start(true);
+        Host.press(activity, "检查更新");
+        Host.press(activity, "立即更新");
+
+        assertEquals("应用资源路径为空，下载失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(notifications().isEmpty());
+        assertNull(started(activity));
+
+        ShadowAlertDialog.reset();
+        String checkUrl = activity.getString(R.string.check_url);
+        String[][] cases = {{"", "dest.apk", "检查路径不能为空"}, {checkUrl, "", "下载路径不能为空"}};
+        for (String[] given : cases) {
+            activity.getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, AppUpdateFragment.newInstance(given[0], given[1])).commitNow();
+            Host.press(activity, "检查更新");
+            assertEquals(given[2], ShadowToast.getTextOfLatestToast());
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        }
+    }
+
+    @Test
+    public void missingInstallPermissionAsksAndOpensItsSettings() throws Exception {
+        serve(check(2, "http://localhost:8089/app.apk"));
+        MainActivity activity = Host.start(false);
+
+        Host.press(activity, "检查更新");
+        assertEquals("您的应用需要安装外部来源应用权限！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        Host.press(activity, "立即开启");
+
+        Intent settings = started(activity);
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+        assertEquals("package:cn.peldalio.appupdatedemo", settings.getDataString());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void updateNowDownloadsNotifiesAndInstalls() throws Exception {
+        serve(check(2, "http://localhost:8089/app.apk"));
+        MainActivity activity = Host.start(true);
+
+        Host.press(activity, "检查更新");
+        Host.press(activity, "立即更新");
+
+        assertEquals(100, ((ProgressBar) activity.findViewById(R.id.m_progress_bar)).getProgress());
+        assertEquals("100%", ((TextView) activity.findViewById(R.id.tv_rate)).getText().toString());
+        Notification notification = notifications().get(0);
+        assertEquals("Download complete", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertTrue(shadowOf(Host.service).isStoppedBySelf());
+        Intent install = started(activity);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("content://cn.peldalio.appupdatedemo.fileProvider/update/app.apk", install.getDataString());
+        assertEquals(Host.APK, install.getType());
+    }
+
+    @Test
+    public void newerApkAtDestPathInstallsWithoutDownloading() throws Exception {
+        serve(check(2, "http://localhost:8089/missing.apk"));
+        MainActivity activity = Host.start(true);
+        File dest = new File(activity.getFilesDir(), "update/app.apk");
+        dest.getParentFile().mkdirs();
+        Files.copy(new File(SERVER, "app.apk").toPath(), dest.toPath());
+
+        Host.press(activity, "检查更新");
+        Host.press(activity, "立即更新");
+
+        assertEquals("content://cn.peldalio.appupdatedemo.fileProvider/update/app.apk", started(activity).getDataString());
+        assertTrue(notifications().isEmpty());
     }
 }

@@ -12,12 +12,16 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.core.content.FileProvider;
+
 import cn.peldalio.app.update.service.ApkDownloadService;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +40,10 @@ final class Host {
     }
 
     static MainActivity start(boolean installGranted) throws Exception {
+        // each test is a new device with new folders: forget the FileProvider roots of the one before
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(ApkDownloadService.class).create().get();
