@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.os.Looper;
 
 import cn.peldalio.app.update.AppUpdateManager;
@@ -17,7 +15,6 @@ import cn.peldalio.app.update.listener.OnProgressWrapperListener;
 import cn.peldalio.app.update.service.ApkDownloadService;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,26 +28,18 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateManagerTest {
 
-    private static File apk(Context context, String name, boolean real) throws Exception {
-        File file = new File(context.getFilesDir(), "update/" + name);
-        file.getParentFile().mkdirs();
-        if (real) Files.copy(new File(AppUpdateTest.SERVER, "app.apk").toPath(), file.toPath());
-        else Files.write(file.toPath(), "no apk".getBytes("UTF-8"));
-        return file;
-    }
-
     @Test
     public void utilsReadTheVersionsAndNeedThePermission() throws Exception {
         MainActivity activity = Host.start(false);
 
         assertEquals("1.0", Utils.getAppVersionName(activity));
         assertEquals(1, Utils.getAppVersionCode(activity));
-        assertEquals(2, Utils.getApkVersionCode(activity, apk(activity, "app.apk", true)));
-        assertEquals(-1, Utils.getApkVersionCode(activity, apk(activity, "text.apk", false)));
+        assertEquals(2, Utils.getApkVersionCode(activity, Host.apk(activity, "app.apk", true)));
+        assertEquals(-1, Utils.getApkVersionCode(activity, Host.apk(activity, "text.apk", false)));
         assertTrue(Utils.isNeedUpdate(activity, 2));
         assertFalse(Utils.isNeedUpdate(activity, 1));
         assertTrue(Utils.isAppOnForeground(activity));
-        assertNull(Utils.getInstallAppIntent(activity, apk(activity, "app.apk", false)));
+        assertNull(Utils.getInstallAppIntent(activity, Host.apk(activity, "app.apk", false)));
     }
 
     @Test
@@ -58,10 +47,10 @@ public class AppUpdateManagerTest {
         MainActivity activity = Host.start(true);
         ShadowActivity shadow = shadowOf(activity);
 
-        new AppUpdateManager.Builder().destPath(apk(activity, "text.apk", false).getPath()).build().install(activity);
+        new AppUpdateManager.Builder().destPath(Host.apk(activity, "text.apk", false).getPath()).build().install(activity);
         assertNull(shadow.getNextStartedActivity());
 
-        new AppUpdateManager.Builder().destPath(apk(activity, "app.apk", true).getPath()).build().install(activity);
+        new AppUpdateManager.Builder().destPath(Host.apk(activity, "app.apk", true).getPath()).build().install(activity);
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
         assertEquals(0x10, started.requestCode);
         assertEquals(Host.APK, started.intent.getType());
@@ -96,8 +85,7 @@ public class AppUpdateManagerTest {
 
         assertEquals(List.of("error"), kept);
         assertTrue(removed.isEmpty());
-        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        Notification notification = Host.notifications().get(0);
         assertEquals("Download failed", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue(shadowOf(Host.service).isStoppedBySelf());
 

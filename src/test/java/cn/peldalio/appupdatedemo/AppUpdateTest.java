@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
@@ -21,8 +19,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -64,11 +60,6 @@ public class AppUpdateTest {
     private static String check(long version, String sourceUrl) {
         return "{\"code\":0,\"data\":{\"version\":" + version + ",\"versionName\":\"v" + version
                 + "\",\"sourceUrl\":\"" + sourceUrl + "\"}}";
-    }
-
-    private static List<Notification> notifications() {
-        Context app = RuntimeEnvironment.getApplication();
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     private static Intent started(MainActivity activity) {
@@ -136,7 +127,7 @@ public class AppUpdateTest {
         Host.press(activity, "立即更新");
 
         assertEquals("应用资源路径为空，下载失败", ShadowToast.getTextOfLatestToast());
-        assertTrue(notifications().isEmpty());
+        assertTrue(Host.notifications().isEmpty());
         assertNull(started(activity));
 
         ShadowAlertDialog.reset();
@@ -176,7 +167,7 @@ public class AppUpdateTest {
 
         assertEquals(100, ((ProgressBar) activity.findViewById(R.id.m_progress_bar)).getProgress());
         assertEquals("100%", ((TextView) activity.findViewById(R.id.tv_rate)).getText().toString());
-        Notification notification = notifications().get(0);
+        Notification notification = Host.notifications().get(0);
         assertEquals("Download complete", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
@@ -191,14 +182,12 @@ public class AppUpdateTest {
     public void newerApkAtDestPathInstallsWithoutDownloading() throws Exception {
         serve(check(2, "http://localhost:8089/missing.apk"));
         MainActivity activity = Host.start(true);
-        File dest = new File(activity.getFilesDir(), "update/app.apk");
-        dest.getParentFile().mkdirs();
-        Files.copy(new File(SERVER, "app.apk").toPath(), dest.toPath());
+        Host.apk(activity, "app.apk", true);
 
         Host.press(activity, "检查更新");
         Host.press(activity, "立即更新");
 
         assertEquals("content://cn.peldalio.appupdatedemo.fileProvider/update/app.apk", started(activity).getDataString());
-        assertTrue(notifications().isEmpty());
+        assertTrue(Host.notifications().isEmpty());
     }
 }

@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -19,8 +22,11 @@ import cn.peldalio.app.update.service.ApkDownloadService;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -56,6 +62,20 @@ final class Host {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(installer, filter);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(installGranted);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** A file under the app's update folder: a copy of the server's newer APK, or else text. */
+    static File apk(Context context, String name, boolean real) throws Exception {
+        File file = new File(context.getFilesDir(), "update/" + name);
+        file.getParentFile().mkdirs();
+        if (real) Files.copy(new File(AppUpdateTest.SERVER, "app.apk").toPath(), file.toPath());
+        else Files.write(file.toPath(), "no apk".getBytes("UTF-8"));
+        return file;
+    }
+
+    static List<Notification> notifications() {
+        Context app = RuntimeEnvironment.getApplication();
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     /** Presses the shown dialog's button or the screen's view with this label, then lets the main looper run. */
