@@ -94,6 +94,12 @@ public class AppUpdateFragment extends Fragment implements AppUpdateView, View.O
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (apkDownloadBinder != null) apkDownloadBinder.removeOnProgressListener(mOnProgressListener);
+        ApkDownloadService.unbindService(getContext(), mServiceConnection);
+    }
 
     @SuppressWarnings("unchecked")
     public final <T extends View> T findViewById(@IdRes int id) {

@@ -68,16 +68,18 @@ public class AppUpdateManagerTest {
                 removed.add("error");
             }
         };
-        binder.addOnProgressListener(new OnProgressWrapperListener() {
+        OnProgressWrapperListener keptListener = new OnProgressWrapperListener() {
             @Override
             public void onError(Throwable throwable) {
                 kept.add("error");
             }
-        });
+        };
+        binder.addOnProgressListener(keptListener);
         binder.addOnProgressListener(removedListener);
         binder.removeOnProgressListener(removedListener);
+        // the caller's own listener, also added to the binder as the fragment does
         AppUpdateManager manager = new AppUpdateManager.Builder().sourceUrl("http://localhost:8089/missing.apk")
-                .destPath(new File(activity.getFilesDir(), "update/app.apk").getPath()).build();
+                .onProgressListener(keptListener).destPath(new File(activity.getFilesDir(), "update/app.apk").getPath()).build();
 
         assertTrue(binder.start(manager));
         assertFalse(binder.start(manager));
@@ -85,6 +87,18 @@ public class AppUpdateManagerTest {
 
         assertEquals(List.of("error"), kept);
         assertTrue(removed.isEmpty());
+        // a retry with another listener: the first download's listener is gone
+        List<String> retried = new ArrayList<>();
+        assertTrue(binder.start(new AppUpdateManager.Builder().sourceUrl("http://localhost:8089/missing.apk")
+                .onProgressListener(new OnProgressWrapperListener() {
+                    @Override
+                    public void onError(Throwable throwable) {
+                        retried.add("error");
+                    }
+                }).destPath(manager.destPath).build()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("error"), kept);
+        assertEquals(List.of("error"), retried);
         Notification notification = Host.notifications().get(0);
         assertEquals("Download failed", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue(shadowOf(Host.service).isStoppedBySelf());

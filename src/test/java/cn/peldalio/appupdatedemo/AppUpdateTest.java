@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -76,6 +77,16 @@ public class AppUpdateTest {
         assertEquals(0, ((ProgressBar) activity.findViewById(R.id.m_progress_bar)).getProgress());
         assertTrue(activity.findViewById(R.id.tv_rate) instanceof TextView);
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+
+        // a new fragment view: the old one unbinds and hears no more progress
+        ProgressBar old = activity.findViewById(R.id.m_progress_bar);
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, AppUpdateFragment.newInstance("", "")).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        Host.service.onProgress(50, 100);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+        assertEquals(0, old.getProgress());
+        assertEquals(50, ((ProgressBar) activity.findViewById(R.id.m_progress_bar)).getProgress());
     }
 
     @Test

@@ -61,6 +61,7 @@ public class AppUpdateManager {
                 public void onServiceConnected(ComponentName name, IBinder service) {
                     ApkDownloadService.ApkDownloadBinder binder = (ApkDownloadService.ApkDownloadBinder) service;
                     binder.start(AppUpdateManager.this);
+                    ApkDownloadService.unbindService(applicationContext, this);
                 }
 
                 @Override

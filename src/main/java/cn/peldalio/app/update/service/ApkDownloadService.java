@@ -110,7 +110,7 @@ public class ApkDownloadService extends Service implements OnProgressListener {
         notificationBuilder.setContentText(progress + "%");
         notificationBuilder.setOngoing(true);
         notificationBuilder.setProgress(maxProgress, progress, false);
-        mNotificationManager.notify(NOTIFY_ID, notificationBuilder.build());
+        if (mAppUpdateManager == null || mAppUpdateManager.showNotification) mNotificationManager.notify(NOTIFY_ID, notificationBuilder.build());
 
         for (OnProgressListener listener : onProgressListenerList) {
             listener.onProgress(progress, maxProgress);
@@ -128,11 +128,12 @@ public class ApkDownloadService extends Service implements OnProgressListener {
         notificationBuilder.setProgress(0, 0, false);
         notificationBuilder.setContentText("Download complete");
         notificationBuilder.setOngoing(false);
-        mNotificationManager.notify(NOTIFY_ID, notificationBuilder.build());
+        if (mAppUpdateManager == null || mAppUpdateManager.showNotification) mNotificationManager.notify(NOTIFY_ID, notificationBuilder.build());
 
         for (OnProgressListener listener : onProgressListenerList) {
             listener.onFinish(path);
         }
+        if (mAppUpdateManager != null) onProgressListenerList.remove(mAppUpdateManager.onProgressListener);
 
         if (mAppUpdateManager != null && mAppUpdateManager.autoInstall) {
             mAppUpdateManager.install(this);
@@ -148,11 +149,12 @@ public class ApkDownloadService extends Service implements OnProgressListener {
         notificationBuilder.setProgress(0, 0, false);
         notificationBuilder.setContentText("Download failed");
         notificationBuilder.setOngoing(false);
-        mNotificationManager.notify(NOTIFY_ID, notificationBuilder.build());
+        if (mAppUpdateManager == null || mAppUpdateManager.showNotification) mNotificationManager.notify(NOTIFY_ID, notificationBuilder.build());
 
         for (OnProgressListener listener : onProgressListenerList) {
             listener.onError(throwable);
         }
+        if (mAppUpdateManager != null) onProgressListenerList.remove(mAppUpdateManager.onProgressListener);
 
         // 失败关闭service
         closeService();
@@ -173,7 +175,7 @@ public class ApkDownloadService extends Service implements OnProgressListener {
         }
 
         public boolean start(AppUpdateManager appUpdateManager) {
-            if (appUpdateManager.onProgressListener != null) {
+            if (appUpdateManager.onProgressListener != null && !onProgressListenerList.contains(appUpdateManager.onProgressListener)) {
                 addOnProgressListener(appUpdateManager.onProgressListener);
             }
             if (!isDownloadRunning) {
