@@ -89,7 +89,7 @@ public class AppUpdateManagerTest {
         assertTrue(removed.isEmpty());
         // a retry with another listener: the first download's listener is gone
         List<String> retried = new ArrayList<>();
-        assertTrue(binder.start(new AppUpdateManager.Builder().sourceUrl("http://localhost:8089/missing.apk")
+        assertTrue(binder.start(new AppUpdateManager.Builder().sourceUrl(manager.sourceUrl)
                 .onProgressListener(new OnProgressWrapperListener() {
                     @Override
                     public void onError(Throwable throwable) {

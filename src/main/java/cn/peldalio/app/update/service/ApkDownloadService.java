@@ -167,7 +167,7 @@ public class ApkDownloadService extends Service implements OnProgressListener {
 
     public class ApkDownloadBinder extends Binder {
         public void addOnProgressListener(OnProgressListener listener) {
-            onProgressListenerList.add(listener);
+            if (!onProgressListenerList.contains(listener)) onProgressListenerList.add(listener);
         }
 
         public void removeOnProgressListener(OnProgressListener listener) {
@@ -175,7 +175,7 @@ public class ApkDownloadService extends Service implements OnProgressListener {
         }
 
         public boolean start(AppUpdateManager appUpdateManager) {
-            if (appUpdateManager.onProgressListener != null && !onProgressListenerList.contains(appUpdateManager.onProgressListener)) {
+            if (appUpdateManager.onProgressListener != null) {
                 addOnProgressListener(appUpdateManager.onProgressListener);
             }
             if (!isDownloadRunning) {
