@@ -101,9 +101,8 @@ public class AppUpdateFragment extends Fragment implements AppUpdateView, View.O
         ApkDownloadService.unbindService(getContext(), mServiceConnection);
     }
 
-    @SuppressWarnings("unchecked")
     public final <T extends View> T findViewById(@IdRes int id) {
-        return rootView == null ? null : (T) rootView.findViewById(id);
+        return rootView == null ? null : rootView.findViewById(id);
     }
 
     @Override

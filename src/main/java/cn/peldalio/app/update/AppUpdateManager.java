@@ -114,7 +114,7 @@ public class AppUpdateManager {
             long versionCode = -1;
             PackageInfo packageInfo = getAppPackageInfo(context);
             if (packageInfo != null) {
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     versionCode = packageInfo.getLongVersionCode();
                 } else {
                     versionCode = packageInfo.versionCode;
@@ -136,7 +136,7 @@ public class AppUpdateManager {
             long versionCode = -1;
             PackageInfo packageInfo = getPackageInfo(context, apkPath);
             if (packageInfo != null) {
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     versionCode = packageInfo.getLongVersionCode();
                 } else {
                     versionCode = packageInfo.versionCode;
@@ -224,7 +224,7 @@ public class AppUpdateManager {
             boolean isRunning = false;
             ActivityManager activityManager = (ActivityManager) context
                     .getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningServiceInfo> runningServices = activityManager.getRunningServices(0x7fffffff);
+            List<ActivityManager.RunningServiceInfo> runningServices = activityManager.getRunningServices(Integer.MAX_VALUE);
             if (runningServices == null || runningServices.size() == 0) {
                 return false;
             }
@@ -238,7 +238,7 @@ public class AppUpdateManager {
         }
 
         public static boolean checkInstallUnknownAppSources(final Context context) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 boolean granted = getPackageManager(context).canRequestPackageInstalls();
 
                 if (!granted) {

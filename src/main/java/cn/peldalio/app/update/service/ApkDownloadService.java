@@ -64,10 +64,9 @@ public class ApkDownloadService extends Service implements OnProgressListener {
     private void initNotification() {
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         createNotificationChannel();
-        String notificationTitle = "App Download";
         notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
         notificationBuilder
-                .setContentTitle(notificationTitle)
+                .setContentTitle("App Download")
                 .setContentText("Download in progress")
                 .setSmallIcon(R.drawable.ic_apk_download)
                 .setOngoing(true)
@@ -199,9 +198,7 @@ public class ApkDownloadService extends Service implements OnProgressListener {
 
     private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            CharSequence name = NOTIFICATION_CHANNEL_NAME;
-            int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, importance);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription(NOTIFICATION_CHANNEL_DESCRIPTION);
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this
